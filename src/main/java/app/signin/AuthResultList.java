@@ -3,9 +3,12 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import java.util.List;
 
-public final class AuthResultList extends p0.a_2 {
+public final class AuthResultList extends AbstractSafeParcelable {
     private final List items;
     private final String label;
     public static final Parcelable.Creator<AuthResultList> CREATOR = new AuthResultListCreator();
@@ -17,11 +20,11 @@ public final class AuthResultList extends p0.a_2 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int start = p0.c_2.a(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Field 1 holds items and field 2 the label; AuthResultListCreator reads them back by
         // these numbers.
-        p0.c_2.l(parcel, 1, this.items, false);
-        p0.c_2.k(parcel, 2, this.label, false);
-        p0.c_2.b(parcel, start);
+        SafeParcelWriter.writeStringList(parcel, 1, this.items, false);
+        SafeParcelWriter.writeString(parcel, 2, this.label, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

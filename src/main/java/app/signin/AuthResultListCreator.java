@@ -3,12 +3,14 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import java.util.ArrayList;
 
 public final class AuthResultListCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = p0.b_2.r(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // A field that is absent from the parcel leaves items or label null in the result.
         ArrayList items = null;
         String label = null;
@@ -16,20 +18,20 @@ public final class AuthResultListCreator implements Parcelable.Creator {
         // Fields are matched by number, not by position, so their order in the parcel does not
         // matter.
         while(parcel.dataPosition() < end) {
-            int header = p0.b_2.l(parcel);
-            switch(p0.b_2.i(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    items = p0.b_2.e(parcel, header);
+                    items = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 2:
-                    label = p0.b_2.d(parcel, header);
+                    label = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    p0.b_2.q(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        p0.b_2.h(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new AuthResultList(items, label);
     }
 

@@ -3,6 +3,7 @@ package app.signin;
 import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 
 public abstract class SignInCallbacksStub extends w0.b_2 implements SignInCallbacks
@@ -19,7 +20,7 @@ public abstract class SignInCallbacksStub extends w0.b_2 implements SignInCallba
         // and unknown codes return false.
         switch(code) {
             case 3:
-                l0.a_2 connectionResult = (l0.a_2)w0.c_2.a(data, l0.a_2.CREATOR);
+                ConnectionResult connectionResult = (ConnectionResult)w0.c_2.a(data, ConnectionResult.CREATOR);
                 SignInResult signInResult = (SignInResult)w0.c_2.a(data, SignInResult.CREATOR);
                 w0.c_2.b(data);
                 reply.writeNoException();

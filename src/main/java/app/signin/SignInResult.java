@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class SignInResult extends p0.a_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class SignInResult extends AbstractSafeParcelable {
     private int resultCode;
 
     private Intent data;
@@ -24,11 +27,11 @@ public final class SignInResult extends p0.a_2 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int start = p0.c_2.a(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Field numbers 1 to 3 identify each value; any reader must match on these same numbers.
-        p0.c_2.g(parcel, 1, this.statusCode);
-        p0.c_2.g(parcel, 2, this.resultCode);
-        p0.c_2.j(parcel, 3, this.data, flags, false);
-        p0.c_2.b(parcel, start);
+        SafeParcelWriter.writeInt(parcel, 1, this.statusCode);
+        SafeParcelWriter.writeInt(parcel, 2, this.resultCode);
+        SafeParcelWriter.writeParcelable(parcel, 3, this.data, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

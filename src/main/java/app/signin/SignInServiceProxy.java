@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.internal.IAccountAccessor;
+
 public final class SignInServiceProxy extends w0.a_2 {
     SignInServiceProxy(IBinder binder) {
         super(binder, "com.google.android.gms.signin.internal.ISignInService");
@@ -22,7 +24,7 @@ public final class SignInServiceProxy extends w0.a_2 {
     /**
      * Written in parameter order: the accessor first, then the int, then the boolean.
      */
-    public final void saveDefaultAccount(o0.j_2 accountAccessor, int resolveAccount, boolean useDefault) throws RemoteException {
+    public final void saveDefaultAccount(IAccountAccessor accountAccessor, int resolveAccount, boolean useDefault) throws RemoteException {
         Parcel parcel = this.a();
         w0.c_2.e(parcel, accountAccessor);
         parcel.writeInt(resolveAccount);

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.Priority;
 import com.google.android.material.snackbar.Snackbar;
@@ -142,12 +144,12 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
     private void showLocationSettingsPrompt() {
         View container = activity.findViewById(android.R.id.content);
         String location = activity.getApplicationContext().getString(R.string.requestdescription);
-        Snackbar snackbar = Snackbar.Y(container, location, Snackbar.LENGTH_INDEFINITE);
+        Snackbar snackbar = Snackbar.make(container, location, Snackbar.LENGTH_INDEFINITE);
         // Style the snackbar text so the longer description fits on up to four lines.
-        TextView snackbarText = (TextView) snackbar.C().findViewById(R.id.snackbar_text);
+        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackbarText.setTextSize(14);
         snackbarText.setMaxLines(4);
-        snackbar.Z("Settings", new View.OnClickListener() {
+        snackbar.setAction("Settings", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -155,10 +157,10 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
                 // from an activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.getApplicationContext().startActivity(intent);
-                snackbar.t();
+                snackbar.dismiss();
             }
         });
-        snackbar.O();
+        snackbar.show();
     }
 
     /**
@@ -214,10 +216,10 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
      * Callback when connection to google play services failed
      */
     @Override
-    public void a(l0.a_2 result) {
+    public void a(ConnectionResult result) {
         Log.i("Flowerwalk",
                 "Connection failed: ConnectionResult.getErrorCode() = "
-                        + result.b());
+                        + result.getErrorCode());
     }
 
     /**
@@ -239,7 +241,7 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
      **/
     public void onLocationChanged(Location location) {
         currentLocation = location;
-        b0.b_2.a(activity);
+        PreferenceManager.getDefaultSharedPreferences(activity);
         float gpsAccuratiessMinDistance = (float) currentLocation.getAccuracy();
         Log.v("Flowerwalk", "Location update: " + currentLocation.getLatitude() + " " + currentLocation.getLongitude());
 
@@ -302,12 +304,12 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000)
-                        .d(2000)
-                        .a();
+                        .setMinUpdateIntervalMillis(2000)
+                        .build();
             else {
-                locationRequest.o(5000);
-                locationRequest.n(2000);
-                locationRequest.p(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(5000);
+                locationRequest.setFastestInterval(2000);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             }
             // Handed to the service without a restart, so it takes effect the next time updates
             // are requested.
@@ -321,15 +323,15 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
             // Verry close, check with maximum accuracy every 2 seconds for updates
             Log.v("Flowerwalk", "Verry Close or map is visible ... check alot, Distance is:" + minDistance);
             // The request already reports 2000, so updates are not restarted again on every fix.
-            if (locationRequest.d() == 2000) return;
+            if (locationRequest.getInterval() == 2000) return;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                locationRequest.o(2000);
-                locationRequest.n(2000);
-                locationRequest.p(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(2000);
+                locationRequest.setFastestInterval(2000);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             } else locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2000)
-                    .d(2000)
-                    .a();
+                    .setMinUpdateIntervalMillis(2000)
+                    .build();
             Log.v("Flowerwalk", " New interval in seconds: " + 2);
             locationService.locationRequest = locationRequest;
 
@@ -341,7 +343,7 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
         } else if (minDistance < 300 && currentLocation.getAccuracy() < 100.0f) {
             // Close - check more frequently
             Log.v("Flowerwalk", "Closer ... check more frequently, Distance is:" + minDistance);
-            long currentInterval = locationRequest.d();
+            long currentInterval = locationRequest.getInterval();
             // Interval is one second per 3 m, truncated before scaling. For example, 250 m gives
             // 83 s, which is 83000 ms.
             long newInterval = (long) (minDistance / 3);
@@ -352,13 +354,13 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
             if (Math.abs(currentInterval - newInterval) > 3000) {
                 Log.v("Flowerwalk", " New interval in seconds: " + (long) (minDistance / 3));
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    locationRequest.o(newInterval);
-                    locationRequest.n(2000);
-                    locationRequest.p(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    locationRequest.setInterval(newInterval);
+                    locationRequest.setFastestInterval(2000);
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 } else
                     locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, newInterval)
-                            .d(2000)
-                            .a();
+                            .setMinUpdateIntervalMillis(2000)
+                            .build();
                 locationService.locationRequest = locationRequest;
                 skipNextUpdate = true;
                 restartUpdates();
@@ -369,7 +371,7 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
             Log.v("Flowerwalk", "Verry far away - safe power, Distance is: " + minDistance);
 
 
-            long currentInterval = locationRequest.d();
+            long currentInterval = locationRequest.getInterval();
             // Same one-second-per-3-m rule. For example, 1500 m gives 500000 ms.
             long newInterval = (long) (minDistance / 3);
             newInterval = newInterval * 1000;
@@ -377,13 +379,13 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
                 Log.v("Flowerwalk", " New interval in seconds: " + (long) (minDistance / 3));
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    locationRequest.o(newInterval);
-                    locationRequest.n(5000);
-                    locationRequest.p(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    locationRequest.setInterval(newInterval);
+                    locationRequest.setFastestInterval(5000);
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 } else
                     locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, newInterval)
-                            .d(2000)
-                            .a();
+                            .setMinUpdateIntervalMillis(2000)
+                            .build();
                 locationService.locationRequest = locationRequest;
                 skipNextUpdate = true;
                 restartUpdates();
@@ -416,15 +418,15 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
     protected void createLocationRequest() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000)
-                    .d(2000)
-                    .a();
+                    .setMinUpdateIntervalMillis(2000)
+                    .build();
         else {
             // Before Android S the request is built with the setter calls. From S on it is built
             // with the Builder, whose second argument is the interval in ms.
             locationRequest = new LocationRequest();
-            locationRequest.o(2000);
-            locationRequest.n(2000);
-            locationRequest.p(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(2000);
+            locationRequest.setFastestInterval(2000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
 
     }

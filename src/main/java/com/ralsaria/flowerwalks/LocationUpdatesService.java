@@ -1,6 +1,5 @@
 package com.ralsaria.flowerwalks;
 
-import a1.e_2;
 import a1.f_2;
 
 import android.app.Notification;
@@ -22,8 +21,11 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 //-----------------------------------------------------------------------------------------------------------------------------------------------
 public class LocationUpdatesService extends Service {
@@ -32,7 +34,7 @@ public class LocationUpdatesService extends Service {
 
 	public LocationRequest locationRequest;
 	private a1.b_2 fusedClient;  // fused location provider
-	private e_2 locationCallback;       // callback which gets updated location
+	private LocationCallback locationCallback;       // callback which gets updated location
 
 	private Location lastLocation;  // most recently received location
 	private Handler handler;        // handler of the worker thread
@@ -76,11 +78,11 @@ public class LocationUpdatesService extends Service {
 		fusedClient = f_2.a(this);
 
 		// define callback. This is called from updater thread when there's a new location.
-		locationCallback = new e_2() {
+		locationCallback = new LocationCallback() {
 			@Override
-			public void b(LocationResult locationResult) {
-				super.b(locationResult);
-				updateLocation(locationResult.b());
+			public void onLocationResult(LocationResult locationResult) {
+				super.onLocationResult(locationResult);
+				updateLocation(locationResult.getLastLocation());
 			}
 		};
 		createLocationRequest();
@@ -174,13 +176,13 @@ public class LocationUpdatesService extends Service {
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 	private void fetchLastLocation() {
 		try {
-			fusedClient.d().a(new d1.c_2() {
+			fusedClient.d().addOnCompleteListener(new OnCompleteListener() {
 				@Override
-				public void a(d1.e_2 task) {
+				public void onComplete(Task task) {
 					// Success alone is not enough: a successful task with no location is logged as
 					// a failure.
-					if (task.h() && task.e() != null) {
-						lastLocation = (Location) task.e();
+					if (task.isSuccessful() && task.getResult() != null) {
+						lastLocation = (Location) task.getResult();
 					} else {
 						Log.w(TAG, "Failed to get location.");
               		}
@@ -229,21 +231,21 @@ public class LocationUpdatesService extends Service {
 		}
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-				.a(R.drawable.ic_fadenkreuz, getString(R.string.cancel), servicePendingIntent)
-				.k(0)
-				.s(null)
-				.j(killPendingIntentText)
-				.o(true)
-				.q(NotificationCompat.PRIORITY_HIGH)
-				.r(R.drawable.ic_fadenkreuz)
-				.u(killPendingIntentText)
-				.w(System.currentTimeMillis());
+				.addAction(R.drawable.ic_fadenkreuz, getString(R.string.cancel), servicePendingIntent)
+				.setDefaults(0)
+				.setSound(null)
+				.setContentTitle(killPendingIntentText)
+				.setOngoing(true)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setSmallIcon(R.drawable.ic_fadenkreuz)
+				.setTicker(killPendingIntentText)
+				.setWhen(System.currentTimeMillis());
 
 		// Must name the same channel that onCreate registers.
 		if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.O) {
-			notificationBuilder.g(NOTIFICATION_CHANNEL_ID); // set channel for Android 8+
+			notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID); // set channel for Android 8+
 		}
-		return notificationBuilder.b();
+		return notificationBuilder.build();
 	}
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 	public void updateForegroundState(boolean foreground) {

@@ -26,6 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -151,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getProgressText() {
-        SharedPreferences sp=b0.b_2.a(this);
+        SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(this);
         boolean unzipping=sp.getBoolean(isUnzippingKey,false);
         return(unzipping?getString(R.string.unzipping):getString(R.string.downloading));
     }
@@ -242,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkIndexAndStart() {
         File f=new File(wwwDirPath + "index.html");
-        SharedPreferences sp= b0.b_2.a(this);
+        SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(this);
         int lfv=sp.getInt(localFilesVersionKey,-1);
         boolean b=sp.getBoolean(allDataLoadedKey,false);
         if (f.exists() && (lfv==dataVersion)) {
@@ -635,8 +636,8 @@ public class MainActivity extends AppCompatActivity {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         if (indexLoaded) { // Running for the first Time
-            if (G() != null) {
-                G().l();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
             checkIndexAndStart();
         }
@@ -845,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     mySts = readFileText(versionFile);
                     mySts=mySts.replace("\n","");
-                    SharedPreferences sp=b0.b_2.a(MainActivity.this);
+                    SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     String inst_version=sp.getString(versionKey,"initial");
                     if (mySts.equals(inst_version)) {
                         Log.v(logTag,"No new Downloads necessary");
@@ -906,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
 
             KillNotificationsService.LocalBinder binder =
                     (KillNotificationsService.LocalBinder)b;
-            KillNotificationsService s = binder.service;
+            KillNotificationsService s = (KillNotificationsService) binder.service;
             MainActivity p=MainActivity.this;
             s.startService(
                     new Intent(p,KillNotificationsService.class) );
@@ -922,8 +923,8 @@ public class MainActivity extends AppCompatActivity {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this,"my_channel_id_01");
             mBuilder.setContentTitle("Flower Walks")
                     .setContentText(getProgressText())
-                    .o(true)
-                    .p(true)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_download))
                     .build();
@@ -955,8 +956,8 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void startDataDownload() {
-        if (G()!=null) {
-            G().l();
+        if (getSupportActionBar()!=null) {
+            getSupportActionBar().hide();
         }
         Log.v(logTag,"Start Downloading...");
         DownloadDataTask downloadDataTask =new MainActivity.DownloadDataTask();
@@ -977,7 +978,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         protected void onUnzipFinished(Void result) {
-            SharedPreferences sp=b0.b_2.a(MainActivity.this);
+            SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             sp.edit().putBoolean(allDataLoadedKey,true).apply();
             sp.edit().putBoolean(isUnzippingKey,false).apply();
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1000,7 +1001,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            SharedPreferences sp=b0.b_2.a(MainActivity.this);
+            SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             sp.edit().putBoolean(isUnzippingKey,true).commit();
             bindService(new Intent(MainActivity.this, KillNotificationsService.class),  killServiceConnection, Context.BIND_AUTO_CREATE);
             super.onPreExecute();
@@ -1027,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
             if (f.exists()) {  // remove the zip file
                 f.delete();
             }
-            SharedPreferences sp=b0.b_2.a(MainActivity.this);
+            SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             sp.edit().putInt(localFilesVersionKey, dataVersion).putString(versionKey,"notexisting").apply();
             return "";
         }

@@ -1,0 +1,37 @@
+package w0;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Base of a binder proxy: each call writes the interface token first, then its arguments.
+ */
+public class a_2 {
+    private final IBinder remote;
+    private final String descriptor;
+
+    protected a_2(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
+    }
+
+    // A new parcel that starts with the interface token.
+    protected final Parcel a() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInterfaceToken(descriptor);
+        return parcel;
+    }
+
+    // Sends the call and rethrows an exception the other side wrote into the reply.
+    protected final void d(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
+        try {
+            remote.transact(code, data, reply, 0);
+            reply.readException();
+        } finally {
+            data.recycle();
+            reply.recycle();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package w0;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Base of a binder stub: checks the caller's interface token, then hands the call to y.
+ */
+public abstract class b_2 extends Binder implements IInterface {
+
+    protected b_2(String descriptor) {
+        attachInterface(this, descriptor);
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        // Codes above the app's range (interface queries, dumps) stay with Binder.
+        if (code > LAST_CALL_TRANSACTION) {
+            return super.onTransact(code, data, reply, flags);
+        }
+        data.enforceInterface(getInterfaceDescriptor());
+        return y(code, data, reply, flags);
+    }
+
+    protected abstract boolean y(int code, Parcel data, Parcel reply, int flags);
+}

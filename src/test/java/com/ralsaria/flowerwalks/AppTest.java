@@ -1,0 +1,52 @@
+package com.ralsaria.flowerwalks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+/**
+ * Clears the app's static state, which lives on between tests in one Robolectric sandbox.
+ */
+public abstract class AppTest {
+
+    @Before
+    public void resetAppState() throws Exception {
+        MainActivity.indexLoaded = true;
+        MainActivity.isResumed = false;
+        LocationController.sKeepTracking = false;
+        Field instance = LocationController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppHost.holdTasks();
+    }
+
+    static MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    static String lastUrl(MainActivity activity) {
+        return shadowOf(activity.webView).getLastLoadedUrl();
+    }
+
+    // Taps a button of the dialog on screen, as the user does.
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
