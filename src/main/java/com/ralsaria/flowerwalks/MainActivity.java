@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
     final String localFilesVersionKey="com.example.flowerwalks.localfilesversion";  // Version of the local web files
     final String allDataLoadedKey="com.example.flowerwalks.alldataloaded";
     final String isUnzippingKey="com.example.flowerwalks.isunzipping";
+    final String dataServerKey="com.example.flowerwalks.dataserver";  // Base address of the data server
     String currentPage="";
     long imagesDownloadId;
     long basicDownloadId;
@@ -149,6 +150,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         catch (Exception e) {Log.e(logTag,"Exception while copying: "+e.getMessage());}
+    }
+
+    private String getDataServerUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(dataServerKey,"https://data.example/");
     }
 
     private String getProgressText() {
@@ -266,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         IntentFilter iF=new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                         registerReceiver(downloadReceiver,iF);
-                        Uri uri = Uri.parse("https://data.example/ImagesMaps.zip");
+                        Uri uri = Uri.parse(getDataServerUrl()+"ImagesMaps.zip");
                         imagesDownloadId=enqueueDownload(uri,"ImagesMaps.zip");
                         alertDialog.dismiss();
                     }
@@ -691,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
 
     class DownloadDataTask extends AsyncTask<String, Void, String> {
         boolean withinZoomLimit=true;
-        String baseUrl="https://data.example/";
+        String baseUrl=getDataServerUrl();
         NotificationManager notificationManager;
 
         private void downloadFiles(String... fns) {

@@ -28,7 +28,7 @@ public abstract class AppTest {
         Field instance = LocationController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        AppHost.holdTasks();
+        AppHost.prepare();
     }
 
     static MainActivity launch(Intent intent) {
