@@ -283,14 +283,14 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
         if (minPOI != null)
             Log.v("Flowerwalk", "Closest POI is " + minPOI.waypointId + " " + minPOI.title + " Distance: " + minDistance + " Accuracy: " + currentLocation.getAccuracy());
 
-        // More than 10 km from every POI stops the tour and unbinds the service. Execution
-        // continues to the checks below.
+        // More than 10 km from every POI stops the tour and unbinds the service, and ends here.
         if (minDistance > 10000.0) {
             // Far away - end tour - That could also happen if there is an issue with the GPS ...
             stopUpdatesTooFar();
             Context touritemText = activity.getApplicationContext();
             Toast toast = Toast.makeText(touritemText, touritemText.getString(R.string.outsideRange), Toast.LENGTH_LONG);
             toast.show();
+            return;
         }
 
         // A waypoint is reported only once it is within 15.1 m, the fix is more accurate than 100
@@ -575,15 +575,12 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
 
 
     public void startTracking() {
-        // updatesRequested is set even when startLocationUpdates returned early for a permission
-        // or settings prompt, so later calls do nothing until stopTour.
-        if (updatesRequested) return;
-
-        // If the client is not connected, nothing is started and updatesRequested stays false, so
-        // the connect callback will not start updates either; the caller has to call again.
+        // Recorded whether or not the client is connected: the connect callback starts the updates
+        // then. A later call (the permission result) starts them after a permission or settings
+        // prompt.
+        updatesRequested = true;
         if (apiClient.i()) {
             startLocationUpdates();
-            updatesRequested = true;
         } else {
             Log.v("Flowerwalk", "Not starting location updates; Google Api Client is not connected");
         }

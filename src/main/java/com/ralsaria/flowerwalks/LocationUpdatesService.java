@@ -30,6 +30,7 @@ import com.google.android.gms.tasks.Task;
 //-----------------------------------------------------------------------------------------------------------------------------------------------
 public class LocationUpdatesService extends Service {
 	private static final String  TAG = "LocationUpdatesService";
+	private static final String  EXTRA_STARTED_FROM_NOTIFICATION = "com.google.android.gms.location.sample.locationupdatesforegroundservice.started_from_notification";
 	private NotificationManager notificationManager;
 
 	public LocationRequest locationRequest;
@@ -109,6 +110,10 @@ public class LocationUpdatesService extends Service {
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "Service started");
+		// The notification's cancel action ends the tour.
+		if (intent != null && intent.getBooleanExtra(EXTRA_STARTED_FROM_NOTIFICATION, false) && LocationController.getInstance() != null) {
+			LocationController.getInstance().stopTour();
+		}
 		// START_NOT_STICKY: if the system kills the service, it is not recreated until it is
 		// started again.
 		return START_NOT_STICKY;
@@ -165,6 +170,8 @@ public class LocationUpdatesService extends Service {
 			// Looper.myLooper() is the calling thread's looper and is null on a thread that has
 			// none.
 			fusedClient.c(locationRequest, locationCallback, Looper.myLooper());
+			// Started as well as bound, so the updates outlive the activity.
+			if (alsoStartService) startService(new Intent(this, LocationUpdatesService.class));
 		} catch (SecurityException unlikely) {
 			PreferenceStore.setRequestingUpdates(this, false);
 			Log.e(TAG, "Lost location permission. Could not request updates. " + unlikely);
@@ -210,7 +217,7 @@ public class LocationUpdatesService extends Service {
 		Intent killIntent = new Intent(this, LocationUpdatesService.class);
 		String killPendingIntentText = getString(R.string.backgroundgps);
 		// This extra marks the intent as coming from the notification action.
-		killIntent.putExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.started_from_notification", true);
+		killIntent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true);
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 
 		notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -220,15 +227,9 @@ public class LocationUpdatesService extends Service {
 		// pending intent for stopping background service
 		PendingIntent servicePendingIntent;
 
-		// From API 30 the cancel action is built with getActivity, below that with getService;
-		// both use request code 0.
-		if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.R) {
-			servicePendingIntent = PendingIntent.getActivity(this, 0,
-					killIntent, PENDING_INTENT_FLAG);
-		} else {
-			servicePendingIntent = PendingIntent.getService(this, 0,
-					killIntent, PENDING_INTENT_FLAG);
-		}
+		// The cancel action starts this service with the extra above; request code 0.
+		servicePendingIntent = PendingIntent.getService(this, 0,
+				killIntent, PENDING_INTENT_FLAG);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
 				.addAction(R.drawable.ic_fadenkreuz, getString(R.string.cancel), servicePendingIntent)

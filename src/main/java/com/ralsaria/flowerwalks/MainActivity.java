@@ -343,9 +343,7 @@ public class MainActivity extends AppCompatActivity {
             int flags=(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ?
                     (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) :
                     PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ?
-                    PendingIntent.getActivity(this, 0, intent, flags) :
-                    PendingIntent.getService(this, 0, intent, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelName)
                     .setSmallIcon(R.drawable.ic_notification_icon)
@@ -1087,10 +1085,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isResumed=true;
         if (LocationController.getOrCreate(this).isTracking() && (currentPage!=null) && currentPage.startsWith("map")) {
             LocationController.getOrCreate(this).adjustUpdateInterval();
         }
-        isResumed=true;
     }
 
     @Override

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Clears the app's static state, which lives on between tests in one Robolectric sandbox.
@@ -33,6 +38,24 @@ public abstract class AppTest {
 
     static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    // What the WebView asks the app's client when a link on the page is tapped: from API 24 with a
+    // request, below it with the URL.
+    @SuppressWarnings("deprecation")
+    static boolean tap(MainActivity activity, String url, boolean withRequest) {
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        if (!withRequest) {
+            return client.shouldOverrideUrlLoading(activity.webView, url);
+        }
+        return client.shouldOverrideUrlLoading(activity.webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 
     static String lastUrl(MainActivity activity) {

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest extends AppTest {
@@ -36,23 +32,12 @@ public class PageTest extends AppTest {
         AppHost.runTasks();
     }
 
-    // What the WebView asks the app's client when a link on the page is tapped (API 24+).
     private boolean tap(String url) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        return shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, request);
+        return tap(activity, url, true);
     }
 
-    // The same below API 24.
-    @SuppressWarnings("deprecation")
     private boolean tapOld(String url) {
-        return shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, url);
+        return tap(activity, url, false);
     }
 
     private Intent started() {
