@@ -23,8 +23,8 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,12 +129,6 @@ public class SignInTest {
         reply.readException();
     }
 
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
-
     private static Parcel written(Parcelable parcelable) {
         Parcel parcel = Parcel.obtain();
         parcelable.writeToParcel(parcel, 0);
@@ -145,14 +139,14 @@ public class SignInTest {
     @Test
     public void resultsGoThroughAParcelAndBackByFieldNumber() throws Exception {
         AuthResultList list = AuthResultList.CREATOR.createFromParcel(written(new AuthResultList(Arrays.asList("x", "y"), "label")));
-        assertEquals(Arrays.asList("x", "y"), field(list, "items"));
-        assertEquals("label", field(list, "label"));
+        assertEquals(Arrays.asList("x", "y"), ReflectionHelpers.<Object>getField(list, "items"));
+        assertEquals("label", ReflectionHelpers.<String>getField(list, "label"));
 
         Intent data = new Intent("done");
         SignInResult result = SignInResult.CREATOR.createFromParcel(written(new SignInResult(2, -1, data)));
         assertEquals(2, result.statusCode);
-        assertEquals(-1, field(result, "resultCode"));
-        assertEquals("done", ((Intent) field(result, "data")).getAction());
+        assertEquals(-1, (int) ReflectionHelpers.getField(result, "resultCode"));
+        assertEquals("done", ReflectionHelpers.<Intent>getField(result, "data").getAction());
     }
 
     @Test
@@ -164,8 +158,8 @@ public class SignInTest {
         SafeParcelWriter.finishObjectHeader(parcel, start);
         parcel.setDataPosition(0);
         AuthResultList list = AuthResultList.CREATOR.createFromParcel(parcel);
-        assertNull(field(list, "items"));
-        assertEquals("label", field(list, "label"));
+        assertNull(ReflectionHelpers.<Object>getField(list, "items"));
+        assertEquals("label", ReflectionHelpers.<String>getField(list, "label"));
 
         parcel = Parcel.obtain();
         start = SafeParcelWriter.beginObjectHeader(parcel);
@@ -175,7 +169,7 @@ public class SignInTest {
         parcel.setDataPosition(0);
         SignInResult result = SignInResult.CREATOR.createFromParcel(parcel);
         assertEquals(0, result.statusCode);
-        assertEquals(7, field(result, "resultCode"));
-        assertNull(field(result, "data"));
+        assertEquals(7, (int) ReflectionHelpers.getField(result, "resultCode"));
+        assertNull(ReflectionHelpers.<Object>getField(result, "data"));
     }
 }

@@ -2,18 +2,15 @@ package com.ralsaria.flowerwalks;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import dataserver.DataServer;
 
@@ -42,10 +39,8 @@ public class Start {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
             AppHost.runTasks();
             System.out.println("WebView shows: " + shadowOf(activity.webView).getLastLoadedUrl());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                TextView message = dialog.findViewById(android.R.id.message);
-                System.out.println("Dialog: " + message.getText());
+            if (AppHost.dialogMessage() != null) {
+                System.out.println("Dialog: " + AppHost.dialogMessage());
             }
             for (String path : dataServer.requests) {
                 System.out.println("Fetched from the data server: " + path);

@@ -2,21 +2,19 @@ package com.ralsaria.flowerwalks;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
@@ -26,13 +24,11 @@ import java.util.Map;
 public abstract class AppTest {
 
     @Before
-    public void resetAppState() throws Exception {
+    public void resetAppState() {
         MainActivity.indexLoaded = true;
         MainActivity.isResumed = false;
         LocationController.sKeepTracking = false;
-        Field instance = LocationController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(LocationController.class, "instance", null);
         AppHost.prepare();
     }
 
@@ -66,10 +62,5 @@ public abstract class AppTest {
     static void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

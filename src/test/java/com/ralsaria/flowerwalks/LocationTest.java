@@ -138,7 +138,7 @@ public class LocationTest extends AppTest {
         assertEquals(POST_NOTIFICATIONS, asked());
         answer(POST_NOTIFICATIONS, PackageManager.PERMISSION_GRANTED);
         // Android wants the reason first
-        assertEquals(activity.getString(R.string.requestdescription), dialogMessage());
+        assertEquals(activity.getString(R.string.requestdescription), AppHost.dialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ACCESS_FINE_LOCATION, asked());
         answer(ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);

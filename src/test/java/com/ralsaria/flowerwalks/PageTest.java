@@ -61,9 +61,9 @@ public class PageTest extends AppTest {
     @Test
     public void messageShowsItsTextInADialog() {
         assertTrue(tap("message://Willkommen!"));
-        assertEquals("Willkommen!", dialogMessage());
+        assertEquals("Willkommen!", AppHost.dialogMessage());
         assertTrue(tapOld("message://Bis bald"));
-        assertEquals("Bis bald", dialogMessage());
+        assertEquals("Bis bald", AppHost.dialogMessage());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class StartTest extends AppTest {
         assertEquals(9, PreferenceManager.getDefaultSharedPreferences(activity).getInt("com.example.flowerwalks.localfilesversion", -1));
         assertEquals("file:///" + www + "/index.html?platform=android&sbb=0&lang=" + Locale.getDefault().getLanguage() + "&version=2.3.4",
                 lastUrl(activity));
-        assertEquals(activity.getString(R.string.firstStart), dialogMessage());
+        assertEquals(activity.getString(R.string.firstStart), AppHost.dialogMessage());
     }
 
     @Test
@@ -42,7 +42,7 @@ public class StartTest extends AppTest {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         AppHost.runTasks();
 
-        assertTrue(dialogMessage().startsWith("Daten können nicht gesichert werden"));
+        assertTrue(AppHost.dialogMessage().startsWith("Daten können nicht gesichert werden"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
