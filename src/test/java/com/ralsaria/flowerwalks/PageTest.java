@@ -87,7 +87,7 @@ public class PageTest extends AppTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
-            assertEquals(activity.getString(R.string.share) + "http://data.example/tour/1", send.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals("Schau dir das an: http://data.example/tour/1", send.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 
