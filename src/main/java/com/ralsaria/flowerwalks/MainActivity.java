@@ -867,7 +867,6 @@ public class MainActivity extends AppCompatActivity {
                 downloadTours();
                 downloadGallery();
                 downloadMapTiles();
-                notificationManager.cancel(KillNotificationsService.notificationId);
             }
             else {
                 Log.e(logTag,"Version file does not exist ... no Internetconnection?");
@@ -882,6 +881,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         protected void onTaskPostExecute(String result) {
+            NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            mNM.cancel(KillNotificationsService.notificationId);
             super.onPostExecute(result);
         }
 
