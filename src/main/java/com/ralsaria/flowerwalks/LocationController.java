@@ -451,8 +451,8 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
         Log.v("Flowerwalk", "Loading waypoints for tour " + tour + " only Highlights: " + highlightsOnly);
         startLocation = null;
         pointsOfInterest = new ArrayList();
-        // Set before parsing. If parsing throws, the POIs read so far stay, and later calls with
-        // the same arguments return early.
+        // Set before parsing. If parsing throws, the POIs read so far stay, and the next call
+        // loads the tour again.
         tourId = tour;
         highlightsOnly = onlyHighlights;
 
@@ -513,6 +513,7 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
 
         } catch (Exception e) {
             Log.e("Flowerwalk", "Can not initialize Tour: " + tour + " - " + e.getMessage());
+            tourId = "";
         }
     }
 

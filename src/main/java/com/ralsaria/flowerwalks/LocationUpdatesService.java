@@ -124,6 +124,7 @@ public class LocationUpdatesService extends Service {
 		// far.
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
+			handler.getLooper().quitSafely();  // ends the worker thread of this service
 			// Passing true also calls stopSelf; the foreground state is dropped after that.
 			removeLocationUpdates(true);
 			updateForegroundState(false);

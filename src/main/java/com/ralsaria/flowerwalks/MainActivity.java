@@ -208,6 +208,7 @@ public class MainActivity extends AppCompatActivity {
                     fmd.mkdirs();
                     continue;
                 }
+                entryFile.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(entryFile);
                 while ((count = zipIs.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
@@ -465,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 } else if (scheme.equals("mailto")) {
                     String empfaenger = urlString.split("body=")[0];
-                    String text = urlString.split("body=")[1];
+                    String text = urlString.split("body=").length > 1 ? urlString.split("body=")[1] : "";
                     try {
                         text = URLDecoder.decode(text, "UTF-8");
                     } catch (Exception e) {
@@ -566,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 } else if (scheme.equals("mailto")) {
                     String empfaenger = url.split("body=")[0];
-                    String text = url.split("body=")[1];
+                    String text = url.split("body=").length > 1 ? url.split("body=")[1] : "";
                     try {
                         text = URLDecoder.decode(text, "UTF-8");
                     } catch (Exception e) {
@@ -584,6 +585,9 @@ public class MainActivity extends AppCompatActivity {
                     String onlyHighlights = host.split("_")[1];
                     boolean oh = onlyHighlights.equals("1");
                     Log.v(logTag, "Start GPS: Tour" + tour + " onlyHighlights:" + onlyHighlights);
+                    locationTracker = LocationController.getOrCreate(MainActivity.this);
+                    locationTracker.loadTour(tour, oh);
+                    locationTracker.startTracking();
                 } else if (scheme.equals("stopgps")) {
                     Log.v(logTag, "Stop GPS");
                     locationTracker = LocationController.getOrCreate(MainActivity.this);
@@ -635,8 +639,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        createNotificationChannel();
 
         if (indexLoaded) { // Running for the first Time
             if (getSupportActionBar() != null) {
@@ -659,7 +664,6 @@ public class MainActivity extends AppCompatActivity {
                 Log.v(logTag, "Loading: " + page);
                 currentPage=page;
                 loadUrl(baseUrl+page);
-                createNotificationChannel();
             }
         }
     }
@@ -697,7 +701,8 @@ public class MainActivity extends AppCompatActivity {
         String baseUrl=getDataServerUrl();
         NotificationManager notificationManager;
 
-        private void downloadFiles(String... fns) {
+        private boolean downloadFiles(String... fns) {
+            boolean loaded=true;
             for (String fn : fns) {
                 try {
                     File file;
@@ -719,8 +724,9 @@ public class MainActivity extends AppCompatActivity {
                     in.close();
                     Log.v(logTag, "Successfully loaded: " + fn);
                 }
-                catch (Exception e) {Log.e(logTag,"Error while downloading: "+fn+" Error:"+e.getMessage());}
+                catch (Exception e) {Log.e(logTag,"Error while downloading: "+fn+" Error:"+e.getMessage()); loaded=false;}
             }
+            return loaded;
         }
 
         private void downloadMapTiles() {
@@ -856,8 +862,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                     else {
                         Log.v(logTag, "Updating data from version "+inst_version+" to " + mySts);
-                        downloadFiles("maps/maps.csv", "Families.json", "Tours.json", "Waypoints.json", "Gallery.json", "Species.json", "Habitats.json", "Partners.json", "Glossary.json");
-                        sp.edit().putString(versionKey,mySts).apply();
+                        if (downloadFiles("maps/maps.csv", "Families.json", "Tours.json", "Waypoints.json", "Gallery.json", "Species.json", "Habitats.json", "Partners.json", "Glossary.json")) {
+                            sp.edit().putString(versionKey,mySts).apply();
+                        }
                     }
                 }
                 catch (Exception e) {Log.e(logTag,"Error while checking versions.txt: "+e.getStackTrace());}
@@ -968,38 +975,40 @@ public class MainActivity extends AppCompatActivity {
         downloadDataTask.execute("");
     }
 
-    class UnzipImagesTask extends AsyncTask<String, Void, Void> {
+    class UnzipImagesTask extends AsyncTask<String, Void, Boolean> {
 
-        protected Void unzipInBackground(String... params) {
+        protected Boolean unzipInBackground(String... params) {
             Log.d(logTag,"Start unziping");
-            unzipFile(getExternalFilesDir(null).getAbsolutePath()+"/",getFilesDir().getAbsolutePath()+"/www/","ImagesMaps.zip");
+            boolean unzipped=unzipFile(getExternalFilesDir(null).getAbsolutePath()+"/",getFilesDir().getAbsolutePath()+"/www/","ImagesMaps.zip");
             File f=new File(getExternalFilesDir(null).getAbsolutePath()+"/","ImagesMaps.zip");
             if (f.exists()){  // remove the zip file
                 f.delete();
             }
             Log.d(logTag,"Unzip complete");
-            return null;
+            return unzipped;
         }
 
-        protected void onUnzipFinished(Void result) {
+        protected void onUnzipFinished(Boolean result) {
             SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-            sp.edit().putBoolean(allDataLoadedKey,true).apply();
+            sp.edit().putBoolean(allDataLoadedKey,result).apply();  // if not, the next start asks for the download again
             sp.edit().putBoolean(isUnzippingKey,false).apply();
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             mNM.cancel(KillNotificationsService.notificationId);
-            Toast toast =  Toast.makeText(MainActivity.this, "Download abgeschlossen", Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.BOTTOM, 25, 400);
-            toast.show();
+            if (result) {
+                Toast toast =  Toast.makeText(MainActivity.this, "Download abgeschlossen", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.BOTTOM, 25, 400);
+                toast.show();
+            }
             super.onPostExecute(result);
         }
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected Boolean doInBackground(String... params) {
             return unzipInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean result) {
             onUnzipFinished(result);
         }
 

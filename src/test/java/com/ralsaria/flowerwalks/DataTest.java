@@ -26,10 +26,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import dataserver.DataServer;
 
@@ -109,6 +112,37 @@ public class DataTest extends AppTest {
         assertTrue(www("images/big/enzian.jpg").exists());
         assertFalse(zip.exists());
         assertTrue(prefs.getBoolean("com.example.flowerwalks.alldataloaded", false));
+    }
+
+    @Test
+    public void anUnzipThatFailsLeavesTheDataNotLoadedAndFoldersOnlyNamedInPathsAreMade() throws Exception {
+        MainActivity first = start();
+        File zip = new File(first.getExternalFilesDir(null), "ImagesMaps.zip");
+        // a download cut short
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get("stubs/dataserver/data/ImagesMaps.zip")), 700));
+        prefs.edit().putBoolean("com.example.flowerwalks.isunzipping", true).apply();
+        start();
+        assertFalse(prefs.getBoolean("com.example.flowerwalks.alldataloaded", true));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        start();
+        assertEquals(first.getString(R.string.firstStart), AppHost.dialogMessage());
+
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("images/small/lilie.jpg"));
+            out.write(1);
+        }
+        prefs.edit().putBoolean("com.example.flowerwalks.isunzipping", true).apply();
+        start();
+        assertTrue(www("images/small/lilie.jpg").exists());
+        assertTrue(prefs.getBoolean("com.example.flowerwalks.alldataloaded", false));
+    }
+
+    @Test
+    public void aDataFileThatFailsInAnUpdateKeepsTheOldVersion() throws Exception {
+        prefs.edit().putBoolean("com.example.flowerwalks.alldataloaded", true).apply();
+        assertTrue(www("Partners.json").mkdirs()); // can't be written
+        start();
+        assertEquals("notexisting", prefs.getString("com.example.flowerwalks.version", null));
     }
 
     @Test

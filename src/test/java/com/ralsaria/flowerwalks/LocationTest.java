@@ -109,7 +109,7 @@ public class LocationTest extends AppTest {
     @Test
     public void startgpsSendsEachFixToThePageAndStopgpsStopsTheUpdates() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS);
-        tap("startgps://1_0");
+        tap(activity, "startgps://1_0", false); // the URL form of the link
         fix(0, 8);
         assertEquals("setLocation(47.35,8.5,8.0,47.35,8.5);", javascript());
         fix(100, 700);

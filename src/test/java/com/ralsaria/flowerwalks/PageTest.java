@@ -77,6 +77,12 @@ public class PageTest extends AppTest {
             assertEquals("Flower Walks", mail.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals("Grüsse vom Weg", mail.getStringExtra(Intent.EXTRA_TEXT));
         }
+        // a link without a body
+        assertTrue(tap("mailto:info@data.example?subject=Tour"));
+        assertTrue(tapOld("mailto:info@data.example?subject=Tour"));
+        for (Intent mail : new Intent[] {started(), started()}) {
+            assertEquals("Tour", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        }
     }
 
     @Test

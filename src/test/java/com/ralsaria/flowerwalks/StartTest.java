@@ -2,8 +2,10 @@ package com.ralsaria.flowerwalks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -23,6 +25,9 @@ public class StartTest extends AppTest {
     public void firstStartCopiesTheWebAppThenLoadsIndexAndAsksForTheBigDownload() throws Exception {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals("file:///android_asset/www/spinner.html", lastUrl(activity));
+        // the pages read the app's files but no other origin; waypoint notices have their channel
+        assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("Flower Walks"));
 
         AppHost.runTasks();
         File www = new File(activity.getFilesDir(), "www");
