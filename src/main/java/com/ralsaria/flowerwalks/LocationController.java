@@ -1,7 +1,5 @@
 package com.ralsaria.flowerwalks;
 
-import a1.f_2;
-
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +20,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -30,18 +31,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l0.g_2;
-
-import m0.e_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import playservices.GoogleApiAvailability;
+import playservices.GoogleApiClient;
+
 /**
  * A LocationController sets up a Google API client and provides a domain layer for locations
  */
-public class LocationController implements e_2.b_2, e_2.c_2 {
+public class LocationController implements ConnectionCallbacks, OnConnectionFailedListener {
 
     // Activity, owning this locationController
     private MainActivity activity;
@@ -56,7 +56,7 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
     //The start location of the current tour (only used in Tours, not in Highlights)
     private Location startLocation;
     // The Google API client
-    protected e_2 apiClient;
+    protected GoogleApiClient apiClient;
     // A request for location updates
     protected LocationRequest locationRequest;
     // True if location updates have been started
@@ -167,32 +167,32 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
      * This callback is received when Google Play services connection suspended
      */
     @Override
-    public void d(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.i("Flowerwalk", "Connection suspended");
         // Calls the same client method that initClient calls right after building the client.
-        apiClient.d();
+        apiClient.connect();
     }
 
     /**
      * Connects the apiClient to the Google Play Services for location services
      */
     protected synchronized void initClient() {
-        int resultCode = g_2.o().g(activity);
-        // 0 is the result treated as available here; any other code shows the error dialog instead
-        // of building a client.
-        if (resultCode == 0) {
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+        // SUCCESS is the result treated as available here; any other code shows the error dialog
+        // instead of building a client.
+        if (resultCode == ConnectionResult.SUCCESS) {
             Log.v("Flowerwalk", "Google play is available");
             // Create an instance of GoogleAPIClient.
-            apiClient = new e_2.a_2(activity)
-                    .b(this)
-                    .c(this)
-                    .a(f_2.a)
-                    .d();
-            apiClient.d();
+            apiClient = new GoogleApiClient.Builder(activity)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
+            apiClient.connect();
 
             Log.v("Flowerwalk", "Play client is initiated");
         } else {
-            g_2.o().l(activity, resultCode, 0).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, 0).show();
         }
 
         // Runs in both branches, so locationRequest is never null after construction.
@@ -204,7 +204,7 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
      * location updates.
      */
     @Override
-    public void e(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         Log.i("Flowerwalk", "Connected to GoogleApiClient");
         // Updates start here only if startTracking already set updatesRequested.
         if (updatesRequested) {
@@ -216,7 +216,7 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
      * Callback when connection to google play services failed
      */
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.i("Flowerwalk",
                 "Connection failed: ConnectionResult.getErrorCode() = "
                         + result.getErrorCode());
@@ -580,7 +580,7 @@ public class LocationController implements e_2.b_2, e_2.c_2 {
         // then. A later call (the permission result) starts them after a permission or settings
         // prompt.
         updatesRequested = true;
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             startLocationUpdates();
         } else {
             Log.v("Flowerwalk", "Not starting location updates; Google Api Client is not connected");

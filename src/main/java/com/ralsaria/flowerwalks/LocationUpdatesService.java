@@ -1,7 +1,5 @@
 package com.ralsaria.flowerwalks;
 
-import a1.f_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -27,6 +25,9 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
+import playservices.FusedLocationProviderClient;
+import playservices.LocationServices;
+
 //-----------------------------------------------------------------------------------------------------------------------------------------------
 public class LocationUpdatesService extends Service {
 	private static final String  TAG = "LocationUpdatesService";
@@ -34,7 +35,7 @@ public class LocationUpdatesService extends Service {
 	private NotificationManager notificationManager;
 
 	public LocationRequest locationRequest;
-	private a1.b_2 fusedClient;  // fused location provider
+	private FusedLocationProviderClient fusedClient;  // fused location provider
 	private LocationCallback locationCallback;       // callback which gets updated location
 
 	private Location lastLocation;  // most recently received location
@@ -76,7 +77,7 @@ public class LocationUpdatesService extends Service {
 		// first lets setup some debugging values.
 		debugLocation.setLatitude( 47.311377);
 		debugLocation.setLongitude(8.374558);
-		fusedClient = f_2.a(this);
+		fusedClient = LocationServices.getFusedLocationProviderClient(this);
 
 		// define callback. This is called from updater thread when there's a new location.
 		locationCallback = new LocationCallback() {
@@ -152,7 +153,7 @@ public class LocationUpdatesService extends Service {
 		try {
 			// The preference is cleared only after removal succeeds. On SecurityException it is
 			// set back to true, since updates may still be running.
-			fusedClient.a(locationCallback);
+			fusedClient.removeLocationUpdates(locationCallback);
 			PreferenceStore.setRequestingUpdates(this, false);
 			if (alsoStopService) stopSelf();  // have Android (schedule to) destroy this service.
 		} catch (SecurityException unlikely) {
@@ -170,7 +171,7 @@ public class LocationUpdatesService extends Service {
 		try {
 			// Looper.myLooper() is the calling thread's looper and is null on a thread that has
 			// none.
-			fusedClient.c(locationRequest, locationCallback, Looper.myLooper());
+			fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 			// Started as well as bound, so the updates outlive the activity.
 			if (alsoStartService) startService(new Intent(this, LocationUpdatesService.class));
 		} catch (SecurityException unlikely) {
@@ -184,7 +185,7 @@ public class LocationUpdatesService extends Service {
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 	private void fetchLastLocation() {
 		try {
-			fusedClient.d().addOnCompleteListener(new OnCompleteListener() {
+			fusedClient.getLastLocation().addOnCompleteListener(new OnCompleteListener() {
 				@Override
 				public void onComplete(Task task) {
 					// Success alone is not enough: a successful task with no location is logged as

@@ -3,7 +3,7 @@
  * from the Google Play services app, which is not on this machine; this one hands on to Android's
  * LocationManager (GPS provider) and calls back through the real LocationCallback.
  */
-package a1;
+package playservices;
 
 import android.content.Context;
 import android.location.Location;
@@ -21,32 +21,30 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class FusedLocationProviderClient {
     private final LocationManager locationManager;
     private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    b_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    // requestLocationUpdates: at the request's interval, replacing an earlier request of the callback
-    public void c(LocationRequest request, LocationCallback callback, Looper looper) {
-        a(callback);
+    // At the request's interval, replacing an earlier request of the callback
+    public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        removeLocationUpdates(callback);
         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getIntervalMillis(), 0, listener, looper);
         listeners.put(callback, listener);
     }
 
-    // removeLocationUpdates
-    public void a(LocationCallback callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             locationManager.removeUpdates(listener);
         }
     }
 
-    // getLastLocation
-    public Task<Location> d() {
+    public Task<Location> getLastLocation() {
         return Tasks.forResult(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 }
