@@ -1,6 +1,6 @@
 package app.callbacks;
 
-public interface ResultCombiner extends s1.c_2 {
+public interface ResultCombiner extends Callback {
     /**
      * Takes two results and returns one; typing is left to callers casting Object.
      */

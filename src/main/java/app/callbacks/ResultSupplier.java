@@ -1,6 +1,6 @@
 package app.callbacks;
 
-public interface ResultSupplier extends s1.c_2 {
+public interface ResultSupplier extends Callback {
     /**
      * Returns the result as a plain Object; callers cast it to the type they expect.
      */

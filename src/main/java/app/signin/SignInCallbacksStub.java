@@ -2,11 +2,14 @@ package app.signin;
 
 import android.os.Parcel;
 
+import app.binder.BinderStubBase;
+import app.binder.ParcelHelper;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 
-public abstract class SignInCallbacksStub extends w0.b_2 implements SignInCallbacks
+public abstract class SignInCallbacksStub extends BinderStubBase implements SignInCallbacks
 {
     public SignInCallbacksStub()
     {
@@ -15,20 +18,20 @@ public abstract class SignInCallbacksStub extends w0.b_2 implements SignInCallba
     }
 
     @Override
-    protected final boolean y(int code, Parcel data, Parcel reply, int flags) {
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         // Each handled code reads its arguments from data in the sender's order before replying; 5
         // and unknown codes return false.
         switch(code) {
             case 3:
-                ConnectionResult connectionResult = (ConnectionResult)w0.c_2.a(data, ConnectionResult.CREATOR);
-                SignInResult signInResult = (SignInResult)w0.c_2.a(data, SignInResult.CREATOR);
-                w0.c_2.b(data);
+                ConnectionResult connectionResult = ParcelHelper.readTypedObject(data, ConnectionResult.CREATOR);
+                SignInResult signInResult = ParcelHelper.readTypedObject(data, SignInResult.CREATOR);
+                ParcelHelper.enforceNoDataAvail(data);
                 reply.writeNoException();
                 return true;
             case 4:
             case 6:
-                Status status = (Status)w0.c_2.a(data, Status.CREATOR);
-                w0.c_2.b(data);
+                Status status = ParcelHelper.readTypedObject(data, Status.CREATOR);
+                ParcelHelper.enforceNoDataAvail(data);
                 reply.writeNoException();
                 return true;
             case 5:
@@ -36,22 +39,22 @@ public abstract class SignInCallbacksStub extends w0.b_2 implements SignInCallba
                 return false;
             case 7:
                 // Argument order must match the sender: the status first, then the account.
-                Status accountStatus = (Status)w0.c_2.a(data, Status.CREATOR);
-                GoogleSignInAccount account = (GoogleSignInAccount)w0.c_2.a(data, GoogleSignInAccount.CREATOR);
-                w0.c_2.b(data);
+                Status accountStatus = ParcelHelper.readTypedObject(data, Status.CREATOR);
+                GoogleSignInAccount account = ParcelHelper.readTypedObject(data, GoogleSignInAccount.CREATOR);
+                ParcelHelper.enforceNoDataAvail(data);
                 reply.writeNoException();
                 return true;
             case 8:
-                SignInResponse response = (SignInResponse)w0.c_2.a(data, SignInResponse.CREATOR);
-                w0.c_2.b(data);
+                SignInResponse response = ParcelHelper.readTypedObject(data, SignInResponse.CREATOR);
+                ParcelHelper.enforceNoDataAvail(data);
                 // onSignInResponse runs before the reply is written, so if it throws,
                 // writeNoException is never reached.
                 onSignInResponse(response);
                 reply.writeNoException();
                 return true;
             case 9:
-                AuthResultList resultList = (AuthResultList)w0.c_2.a(data, AuthResultList.CREATOR);
-                w0.c_2.b(data);
+                AuthResultList resultList = ParcelHelper.readTypedObject(data, AuthResultList.CREATOR);
+                ParcelHelper.enforceNoDataAvail(data);
                 reply.writeNoException();
                 return true;
         }

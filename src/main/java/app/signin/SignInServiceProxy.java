@@ -4,9 +4,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import app.binder.BinderProxyBase;
+import app.binder.ParcelHelper;
+
 import com.google.android.gms.common.internal.IAccountAccessor;
 
-public final class SignInServiceProxy extends w0.a_2 {
+public final class SignInServiceProxy extends BinderProxyBase {
     SignInServiceProxy(IBinder binder) {
         super(binder, "com.google.android.gms.signin.internal.ISignInService");
     }
@@ -16,26 +19,26 @@ public final class SignInServiceProxy extends w0.a_2 {
      * side.
      */
     public final void requestSignOut(int sessionId) throws RemoteException {
-        Parcel parcel = this.a();
+        Parcel parcel = this.obtainAndWriteInterfaceToken();
         parcel.writeInt(sessionId);
-        this.d(7, parcel);
+        this.transactAndReadException(7, parcel);
     }
 
     /**
      * Written in parameter order: the accessor first, then the int, then the boolean.
      */
     public final void saveDefaultAccount(IAccountAccessor accountAccessor, int resolveAccount, boolean useDefault) throws RemoteException {
-        Parcel parcel = this.a();
-        w0.c_2.e(parcel, accountAccessor);
+        Parcel parcel = this.obtainAndWriteInterfaceToken();
+        ParcelHelper.writeStrongInterface(parcel, accountAccessor);
         parcel.writeInt(resolveAccount);
-        w0.c_2.c(parcel, useDefault);
-        this.d(9, parcel);
+        ParcelHelper.writeBoolean(parcel, useDefault);
+        this.transactAndReadException(9, parcel);
     }
 
     public final void signIn(SignInRequest request, SignInCallbacks callbacks) throws RemoteException {
-        Parcel parcel = this.a();
-        w0.c_2.d(parcel, request);
-        w0.c_2.e(parcel, callbacks);
-        this.d(12, parcel);
+        Parcel parcel = this.obtainAndWriteInterfaceToken();
+        ParcelHelper.writeTypedObject(parcel, request);
+        ParcelHelper.writeStrongInterface(parcel, callbacks);
+        this.transactAndReadException(12, parcel);
     }
 }

@@ -14,6 +14,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
+import app.binder.ParcelHelper;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.IAccountAccessor;
@@ -95,7 +97,7 @@ public class SignInTest {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(CALLBACKS);
         for (Object argument : arguments) {
-            w0.c_2.d(data, (Parcelable) argument);
+            ParcelHelper.writeTypedObject(data, (Parcelable) argument);
         }
         Parcel reply = Parcel.obtain();
         boolean handled = callbacks.transact(code, data, reply, 0);

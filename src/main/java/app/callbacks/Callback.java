@@ -1,7 +1,7 @@
-package s1;
+package app.callbacks;
 
 /**
  * Marker type shared by the callback interfaces in app.callbacks.
  */
-public interface c_2 {
+public interface Callback {
 }

@@ -1,4 +1,4 @@
-package w0;
+package app.binder;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -7,11 +7,12 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Base of a binder stub: checks the caller's interface token, then hands the call to y.
+ * Base of a binder stub: checks the caller's interface token, then hands the call to
+ * dispatchTransaction.
  */
-public abstract class b_2 extends Binder implements IInterface {
+public abstract class BinderStubBase extends Binder implements IInterface {
 
-    protected b_2(String descriptor) {
+    protected BinderStubBase(String descriptor) {
         attachInterface(this, descriptor);
     }
 
@@ -27,8 +28,8 @@ public abstract class b_2 extends Binder implements IInterface {
             return super.onTransact(code, data, reply, flags);
         }
         data.enforceInterface(getInterfaceDescriptor());
-        return y(code, data, reply, flags);
+        return dispatchTransaction(code, data, reply, flags);
     }
 
-    protected abstract boolean y(int code, Parcel data, Parcel reply, int flags);
+    protected abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags);
 }

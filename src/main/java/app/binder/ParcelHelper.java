@@ -1,4 +1,4 @@
-package w0;
+package app.binder;
 
 import android.os.BadParcelableException;
 import android.os.IInterface;
@@ -8,28 +8,28 @@ import android.os.Parcelable;
 /**
  * Parcel helpers for the binder calls: a nullable parcelable is written as a 0/1 flag first.
  */
-public final class c_2 {
+public final class ParcelHelper {
 
-    private c_2() {
+    private ParcelHelper() {
     }
 
-    public static <T extends Parcelable> T a(Parcel parcel, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
         return parcel.readInt() == 0 ? null : creator.createFromParcel(parcel);
     }
 
     // Every argument must have been read.
-    public static void b(Parcel parcel) {
+    public static void enforceNoDataAvail(Parcel parcel) {
         int left = parcel.dataAvail();
         if (left > 0) {
             throw new BadParcelableException("Parcel data not fully consumed, unread size: " + left);
         }
     }
 
-    public static void c(Parcel parcel, boolean value) {
+    public static void writeBoolean(Parcel parcel, boolean value) {
         parcel.writeInt(value ? 1 : 0);
     }
 
-    public static void d(Parcel parcel, Parcelable value) {
+    public static void writeTypedObject(Parcel parcel, Parcelable value) {
         if (value == null) {
             parcel.writeInt(0);
         } else {
@@ -38,7 +38,7 @@ public final class c_2 {
         }
     }
 
-    public static void e(Parcel parcel, IInterface value) {
+    public static void writeStrongInterface(Parcel parcel, IInterface value) {
         parcel.writeStrongBinder(value == null ? null : value.asBinder());
     }
 }
