@@ -108,7 +108,7 @@ public class LocationController implements ConnectionCallbacks, OnConnectionFail
      * Stays null until loadTour loads a tour other than "0"; adjustUpdateInterval iterates it
      * without a null check.
      */
-    private ArrayList pointsOfInterest;
+    private ArrayList<PointOfInterest> pointsOfInterest;
     public String tourId = "";
     private boolean trackingEnabled = false;
 
@@ -146,7 +146,7 @@ public class LocationController implements ConnectionCallbacks, OnConnectionFail
         String location = activity.getApplicationContext().getString(R.string.requestdescription);
         Snackbar snackbar = Snackbar.make(container, location, Snackbar.LENGTH_INDEFINITE);
         // Style the snackbar text so the longer description fits on up to four lines.
-        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
         snackbarText.setTextSize(14);
         snackbarText.setMaxLines(4);
         snackbar.setAction("Settings", new View.OnClickListener() {
@@ -242,12 +242,11 @@ public class LocationController implements ConnectionCallbacks, OnConnectionFail
     public void onLocationChanged(Location location) {
         currentLocation = location;
         PreferenceManager.getDefaultSharedPreferences(activity);
-        float gpsAccuratiessMinDistance = (float) currentLocation.getAccuracy();
         Log.v("Flowerwalk", "Location update: " + currentLocation.getLatitude() + " " + currentLocation.getLongitude());
 
         // Fixes with an accuracy radius above 600 m are dropped before they reach the page or the
         // interval logic.
-        if (gpsAccuratiessMinDistance > 600.0f) return;
+        if (currentLocation.getAccuracy() > 600.0f) return;
 
         activity.sendLocation(location, startLocation);
 
@@ -272,11 +271,11 @@ public class LocationController implements ConnectionCallbacks, OnConnectionFail
         double minDistance = 99999.9;
         PointOfInterest minPOI = null;
         for (int ii = 0; ii < pointsOfInterest.size(); ii++) {
-            Location l = ((PointOfInterest) pointsOfInterest.get(ii)).location;
+            Location l = pointsOfInterest.get(ii).location;
             double distance = currentLocation.distanceTo(l);
             if (distance < minDistance) {
                 minDistance = distance;
-                minPOI = (PointOfInterest) pointsOfInterest.get(ii);
+                minPOI = pointsOfInterest.get(ii);
             }
         }
 
@@ -287,8 +286,8 @@ public class LocationController implements ConnectionCallbacks, OnConnectionFail
         if (minDistance > 10000.0) {
             // Far away - end tour - That could also happen if there is an issue with the GPS ...
             stopUpdatesTooFar();
-            Context touritemText = activity.getApplicationContext();
-            Toast toast = Toast.makeText(touritemText, touritemText.getString(R.string.outsideRange), Toast.LENGTH_LONG);
+            Context context = activity.getApplicationContext();
+            Toast toast = Toast.makeText(context, context.getString(R.string.outsideRange), Toast.LENGTH_LONG);
             toast.show();
             return;
         }
@@ -450,7 +449,7 @@ public class LocationController implements ConnectionCallbacks, OnConnectionFail
 
         Log.v("Flowerwalk", "Loading waypoints for tour " + tour + " only Highlights: " + highlightsOnly);
         startLocation = null;
-        pointsOfInterest = new ArrayList();
+        pointsOfInterest = new ArrayList<>();
         // Set before parsing. If parsing throws, the POIs read so far stay, and the next call
         // loads the tour again.
         tourId = tour;

@@ -100,7 +100,7 @@ public class LocationUpdatesService extends Service {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Android 8.0+ channel
-		if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel mChannel = new NotificationChannel("channel_01", "Flowerwalks Background", NotificationManager.IMPORTANCE_LOW);
 			mChannel.enableLights(false);
 			mChannel.enableVibration(false);
@@ -185,13 +185,13 @@ public class LocationUpdatesService extends Service {
 	//-----------------------------------------------------------------------------------------------------------------------------------------------
 	private void fetchLastLocation() {
 		try {
-			fusedClient.getLastLocation().addOnCompleteListener(new OnCompleteListener() {
+			fusedClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
 				@Override
-				public void onComplete(Task task) {
+				public void onComplete(Task<Location> task) {
 					// Success alone is not enough: a successful task with no location is logged as
 					// a failure.
 					if (task.isSuccessful() && task.getResult() != null) {
-						lastLocation = (Location) task.getResult();
+						lastLocation = task.getResult();
 					} else {
 						Log.w(TAG, "Failed to get location.");
               		}
@@ -209,7 +209,7 @@ public class LocationUpdatesService extends Service {
 
 		// FLAG_IMMUTABLE is added from API 30 up. FLAG_UPDATE_CURRENT replaces the extras of an
 		// existing matching PendingIntent.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			PENDING_INTENT_FLAG = PendingIntent.FLAG_IMMUTABLE |
 								PendingIntent.FLAG_UPDATE_CURRENT;
 		} else {
@@ -245,7 +245,7 @@ public class LocationUpdatesService extends Service {
 				.setWhen(System.currentTimeMillis());
 
 		// Must name the same channel that onCreate registers.
-		if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID); // set channel for Android 8+
 		}
 		return notificationBuilder.build();
@@ -259,7 +259,7 @@ public class LocationUpdatesService extends Service {
 			if (PreferenceStore.isRequestingUpdates(this)) {
 				LocationController.sKeepTracking = true;
 				Log.i(TAG, "Starting foreground service for Android 12+");
-				if  ( Build.VERSION.SDK_INT >= 29) {
+				if  ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// From API 29 the location service type is passed as well. The same nonzero id
 					// is used on both paths.
 					startForeground(12345678, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -269,10 +269,10 @@ public class LocationUpdatesService extends Service {
 			}
 		} else {
 			LocationController.sKeepTracking = false;
-			if  ( Build.VERSION.SDK_INT >= 27 ) {
-				// The int argument 1 is STOP_FOREGROUND_REMOVE, which also removes the
-				// notification; older versions use the boolean form.
-				stopForeground(1);
+			if  ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ) {
+				// STOP_FOREGROUND_REMOVE also removes the notification; older versions use the
+				// boolean form.
+				stopForeground(STOP_FOREGROUND_REMOVE);
 			} else {
 				stopForeground(true);
 			}

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.media.RingtoneManager;
 import android.net.MailTo;
@@ -204,8 +205,7 @@ public class MainActivity extends AppCompatActivity {
                 // it will generate an Exception...
                 File entryFile = resolveZipEntry(targetDir, filename);
                 if (ze.isDirectory()) {
-                    File fmd = entryFile;
-                    fmd.mkdirs();
+                    entryFile.mkdirs();
                     continue;
                 }
                 entryFile.getParentFile().mkdirs();
@@ -417,15 +417,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
 
         wwwDirPath=getBaseFileDir()+"/www/";
         baseUrl="file:///"+wwwDirPath;
         assets = getAssets();
-        webView = (WebView) findViewById(R.id.webView);
-        webView.setBackgroundColor(0xFF000000);
+        webView = findViewById(R.id.webView);
+        webView.setBackgroundColor(Color.BLACK);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebContentsDebuggingEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
@@ -465,7 +465,6 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                     return true;
                 } else if (scheme.equals("mailto")) {
-                    String empfaenger = urlString.split("body=")[0];
                     String text = urlString.split("body=").length > 1 ? urlString.split("body=")[1] : "";
                     try {
                         text = URLDecoder.decode(text, "UTF-8");
@@ -566,7 +565,6 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                     return true;
                 } else if (scheme.equals("mailto")) {
-                    String empfaenger = url.split("body=")[0];
                     String text = url.split("body=").length > 1 ? url.split("body=")[1] : "";
                     try {
                         text = URLDecoder.decode(text, "UTF-8");
@@ -918,10 +916,8 @@ public class MainActivity extends AppCompatActivity {
 
             KillNotificationsService.LocalBinder binder =
                     (KillNotificationsService.LocalBinder)b;
-            KillNotificationsService s = (KillNotificationsService) binder.service;
-            MainActivity p=MainActivity.this;
-            s.startService(
-                    new Intent(p,KillNotificationsService.class) );
+            binder.service.startService(
+                    new Intent(MainActivity.this,KillNotificationsService.class) );
 
             NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
